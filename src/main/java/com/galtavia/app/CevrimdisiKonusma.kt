@@ -30,7 +30,8 @@ class CevrimdisiKonusma(
     @Volatile var aktif = false; private set
 
     companion object {
-        private const val TABAN = "https://alphacephei.com/vosk/models/"
+        /** Modellerin indirildiği sunucu; testler bu makinedeki bir sunucuya çevirir. */
+        @Volatile internal var TABAN = "https://alphacephei.com/vosk/models/"
         private val MODELLER = mapOf(
             "tr" to "vosk-model-small-tr-0.3",
             "en" to "vosk-model-small-en-us-0.15",

@@ -1,0 +1,15 @@
+// Stand-in: org.vosk.android (vosk-android) is not served by the registries here. This is a small
+// replacement written from CevrimdisiKonusma's calls; see README.md.
+package org.vosk.android
+
+/** SpeechService'in olayları; hepsi ana iş parçacığında gelir. */
+interface RecognitionListener {
+    /** Recognizer'ın kısmi JSON'u ({"partial": …}). */
+    fun onPartialResult(hypothesis: String?)
+    /** Bir cümle bitince Recognizer'ın JSON'u ({"text": …}). */
+    fun onResult(hypothesis: String?)
+    /** Dinleme durunca kalan sesin JSON'u ({"text": …}). */
+    fun onFinalResult(hypothesis: String?)
+    fun onError(exception: Exception?)
+    fun onTimeout()
+}
