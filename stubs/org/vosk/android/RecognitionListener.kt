@@ -5,11 +5,11 @@ package org.vosk.android
 /** SpeechService'in olayları; hepsi ana iş parçacığında gelir. */
 interface RecognitionListener {
     /** Recognizer'ın kısmi JSON'u ({"partial": …}). */
-    fun onPartialResult(hypothesis: String?)
+    fun onPartialResult(h: String?)
     /** Bir cümle bitince Recognizer'ın JSON'u ({"text": …}). */
-    fun onResult(hypothesis: String?)
+    fun onResult(h: String?)
     /** Dinleme durunca kalan sesin JSON'u ({"text": …}). */
-    fun onFinalResult(hypothesis: String?)
-    fun onError(exception: Exception?)
+    fun onFinalResult(h: String?)
+    fun onError(e: Exception?)
     fun onTimeout()
 }
