@@ -102,6 +102,7 @@ class CevrimdisiKonusma(
                         servis = s
                         gonder("basladi") {}
                     } catch (_: Exception) {
+                        rec.close()
                         aktif = false; gonder("hata") { put("kod", "genel") }
                     }
                 }
@@ -121,9 +122,8 @@ class CevrimdisiKonusma(
         }
         try {
             if (baglanti.responseCode != 200) throw IOException("http ${baglanti.responseCode}")
-            // A missing length (-1) or zero would divide by zero below, so the divisor is at least
-            // 1.
-            val boyut = baglanti.contentLengthLong.coerceAtLeast(1)
+            // A missing length (-1) or zero gives no percent, so no progress event is sent then.
+            val boyut = baglanti.contentLengthLong
             baglanti.inputStream.use { giris ->
                 zip.outputStream().use { cikis ->
                     val tampon = ByteArray(65536)
@@ -139,7 +139,7 @@ class CevrimdisiKonusma(
                         okunan += n
                         // For example, 5,000,000 of 10,000,000 bytes gives 50, which is sent as
                         // 0.5. An event goes out only when the whole percent changes.
-                        val oran = (okunan * 100 / boyut).toInt()
+                        val oran = if (boyut > 0) (okunan * 100 / boyut).toInt() else sonOran
                         if (oran != sonOran) { sonOran = oran; gonder("model") { put("oran", oran / 100.0) } }
                     }
                 }
@@ -201,8 +201,9 @@ class CevrimdisiKonusma(
 
     override fun onFinalResult(h: String?) = onResult(h)
     /**
-     * The service is dropped without stop() and "bitti" is never sent; "hata" ends the session.
+     * The service is shut down so the microphone is released; "bitti" is never sent, "hata" ends
+     * the session.
      */
-    override fun onError(e: Exception?) { aktif = false; servis = null; gonder("hata") { put("kod", "genel") } }
+    override fun onError(e: Exception?) { aktif = false; try { servis?.shutdown() } catch (_: Exception) {}; servis = null; gonder("hata") { put("kod", "genel") } }
     override fun onTimeout() {}
 }

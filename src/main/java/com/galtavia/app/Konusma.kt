@@ -130,8 +130,8 @@ class Konusma(
                 // Kısa bir süre sonra hâlâ durmuşsa dinleyiciyi temizle ve bitişi bildir.
                 aktivite.webeGonderGecikmeli(900L) {
                     // If basla ran again during the 900 ms wait, aktif is true and the new session
-                    // is left alone.
-                    if (!aktif) {
+                    // is left alone; if a callback already ended it, the recognizer is gone.
+                    if (!aktif && tanimlayici != null) {
                         tanimlayici?.destroy()
                         tanimlayici = null
                         gonder("bitti")
@@ -180,8 +180,9 @@ class Konusma(
     }
 
     private fun yenidenDene(gecikme: Long = 150L) {
-        // When the session is no longer active, the restart becomes the end-of-session signal.
-        if (!aktif) { gonder("bitti"); return }
+        // When the session is no longer active, the restart becomes the end-of-session signal; the
+        // recognizer is cleared, so dur's delayed block does not report the end again.
+        if (!aktif) { tanimlayici?.destroy(); tanimlayici = null; gonder("bitti"); return }
         // Only one delayed restart may be pending, so close callbacks such as onResults and
         // onError do not start two recognizers.
         if (bekleyenYeniden) return
@@ -212,8 +213,8 @@ class Konusma(
 
     override fun onError(kod: Int) {
         // Once dur or kapat has cleared aktif, errors from the stopped recognizer end the session
-        // with "bitti" and are not treated as failures.
-        if (!aktif) { gonder("bitti"); return }
+        // with "bitti" (once, as in yenidenDene) and are not treated as failures.
+        if (!aktif) { tanimlayici?.destroy(); tanimlayici = null; gonder("bitti"); return }
         when (kod) {
             // Network errors get two chances. The first drops the offline preference and retries
             // online. A second one switches to the offline engine, but only if its model for this
