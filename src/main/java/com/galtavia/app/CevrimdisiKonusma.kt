@@ -151,10 +151,9 @@ class CevrimdisiKonusma(
                 var e = zis.nextEntry
                 while (e != null) {
                     // Zip'in üst klasörü atılır; boş ya da ".." içeren yollar atlanır (zip-slip).
-                    val santralAdi = e.name.substringAfter('/', "")
-                    if (santralAdi.isEmpty() || santralAdi.contains("..")) { e = zis.nextEntry; continue }
-                    val rel = santralAdi
-                    val hedefDosya = File(tmp, rel)
+                    val yol = e.name.substringAfter('/', "")
+                    if (yol.isEmpty() || yol.contains("..")) { e = zis.nextEntry; continue }
+                    val hedefDosya = File(tmp, yol)
                     if (e.isDirectory) hedefDosya.mkdirs()
                     else { hedefDosya.parentFile?.mkdirs(); hedefDosya.outputStream().use { zis.copyTo(it) } }
                     e = zis.nextEntry
