@@ -282,12 +282,12 @@ class MainActivity : ComponentActivity() {
     }
 
     fun sesliYazmaVar() =
-        android.content.Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+        Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
             .resolveActivity(packageManager) != null
 
     // Sistemin konuşma tanıyıcısını verilen dilde aç.
     fun sesliYazmaAc(dil: String, sonuc: (String?) -> Unit) = runOnUiThread {
-        val niyet = android.content.Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
+        val niyet = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
             putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
             putExtra(RecognizerIntent.EXTRA_LANGUAGE, dil)
             putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1)
@@ -306,8 +306,8 @@ class MainActivity : ComponentActivity() {
     // JS istediğinde WebView'e odaklanıp klavyeyi aç.
     fun klavyeGoster() = runOnUiThread {
         web.requestFocus()
-        val imm = getSystemService(android.view.inputmethod.InputMethodManager::class.java)
-        kok.postDelayed({ imm?.showSoftInput(web, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT) }, 60)
+        val imm = getSystemService(InputMethodManager::class.java)
+        kok.postDelayed({ imm?.showSoftInput(web, InputMethodManager.SHOW_IMPLICIT) }, 60)
     }
 
     // Sayfaya JS gönder; UI iş parçacığında çalışır.
@@ -324,7 +324,7 @@ class MainActivity : ComponentActivity() {
     }
 
     // Mikrofon izni beklenirken sayfadan gelen mikrofon isteği.
-    private var bekleyenMikIstek: android.webkit.PermissionRequest? = null
+    private var bekleyenMikIstek: PermissionRequest? = null
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -345,7 +345,7 @@ class MainActivity : ComponentActivity() {
                 val istek = bekleyenMikIstek; bekleyenMikIstek = null
                 runOnUiThread {
                     if (verildi && istek != null)
-                        istek.grant(arrayOf(android.webkit.PermissionRequest.RESOURCE_AUDIO_CAPTURE))
+                        istek.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
                     else istek?.deny()
                 }
             }
