@@ -315,7 +315,7 @@ class MainActivity : ComponentActivity() {
 
     // Bloğu WebView üzerinden gecikmeli olarak UI iş parçacığında çalıştır.
     fun webeGonderGecikmeli(ms: Long, blok: () -> Unit) =
-        web.postDelayed({ blok.invoke() }, ms)
+        web.postDelayed(blok, ms)
 
     // Konuşma için önce mikrofon izni, sonra dinleme.
     fun mikrofonIzniIste(dil: String) {
