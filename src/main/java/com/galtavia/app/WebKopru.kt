@@ -173,10 +173,10 @@ class WebKopru(private val aktivite: MainActivity, private val web: WebView) {
     }
 
     /**
-     * Fixed version string, independent of the installed package.
+     * Version name fixed at build time (BuildConfig), independent of the installed package.
      */
     @JavascriptInterface
-    fun surum(): String = "1.0.0"
+    fun surum(): String = BuildConfig.VERSION_NAME
 
     // ── Android'e özel ses ──────────────────────────────────────────────────────
 
