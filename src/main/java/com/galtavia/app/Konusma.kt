@@ -21,7 +21,7 @@ class Konusma(
     private val olay: (String, JSONObject) -> Unit
 ) : RecognitionListener {
 
-    private var tanimlayici: SpeechRecognizer? = null
+    private var taniyici: SpeechRecognizer? = null
     private var aktif = false
     private var dil: String = "tr-TR"
     private var ilkHazir = true
@@ -96,10 +96,10 @@ class Konusma(
         try {
             // The old recognizer is destroyed first so only one instance delivers callbacks to
             // this listener.
-            tanimlayici?.destroy()
+            taniyici?.destroy()
             val yeni = SpeechRecognizer.createSpeechRecognizer(aktivite)
             yeni.setRecognitionListener(this)
-            tanimlayici = yeni
+            taniyici = yeni
             val amac = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE, dil)
@@ -125,15 +125,15 @@ class Konusma(
             if (cevrimdisiL.isInitialized() && cevrimdisiMotor.aktif) { cevrimdisiMotor.dur(); return@runOnUiThread }
             val duruyor = aktif
             aktif = false
-            try { tanimlayici?.stopListening() } catch (_: Exception) {}
+            try { taniyici?.stopListening() } catch (_: Exception) {}
             if (duruyor) {
                 // Kısa bir süre sonra hâlâ durmuşsa dinleyiciyi temizle ve bitişi bildir.
                 aktivite.webeGonderGecikmeli(900L) {
                     // If basla ran again during the 900 ms wait, aktif is true and the new session
                     // is left alone; if a callback already ended it, the recognizer is gone.
-                    if (!aktif && tanimlayici != null) {
-                        tanimlayici?.destroy()
-                        tanimlayici = null
+                    if (!aktif && taniyici != null) {
+                        taniyici?.destroy()
+                        taniyici = null
                         gonder("bitti")
                     }
                 }
@@ -144,8 +144,8 @@ class Konusma(
     fun kapat() {
         aktivite.runOnUiThread {
             aktif = false
-            tanimlayici?.destroy()
-            tanimlayici = null
+            taniyici?.destroy()
+            taniyici = null
             if (cevrimdisiL.isInitialized()) cevrimdisiMotor.kapat()
         }
     }
@@ -157,8 +157,8 @@ class Konusma(
         if (CevrimdisiKonusma.destekli(dil)) {
             // Sistem dinleyicisini kapat, çevrimdışı motora geç.
             aktif = false
-            tanimlayici?.destroy()
-            tanimlayici = null
+            taniyici?.destroy()
+            taniyici = null
             cevrimdisiMotor.basla(dil)
         } else {
             hata(kod)
@@ -174,15 +174,15 @@ class Konusma(
 
     private fun hata(kod: String) {
         aktif = false
-        tanimlayici?.destroy()
-        tanimlayici = null
+        taniyici?.destroy()
+        taniyici = null
         gonder("hata") { put("kod", kod) }
     }
 
     private fun yenidenDene(gecikme: Long = 150L) {
         // When the session is no longer active, the restart becomes the end-of-session signal; the
         // recognizer is cleared, so dur's delayed block does not report the end again.
-        if (!aktif) { tanimlayici?.destroy(); tanimlayici = null; gonder("bitti"); return }
+        if (!aktif) { taniyici?.destroy(); taniyici = null; gonder("bitti"); return }
         // Only one delayed restart may be pending, so close callbacks such as onResults and
         // onError do not start two recognizers.
         if (bekleyenYeniden) return
@@ -214,7 +214,7 @@ class Konusma(
     override fun onError(kod: Int) {
         // Once dur or kapat has cleared aktif, errors from the stopped recognizer end the session
         // with "bitti" (once, as in yenidenDene) and are not treated as failures.
-        if (!aktif) { tanimlayici?.destroy(); tanimlayici = null; gonder("bitti"); return }
+        if (!aktif) { taniyici?.destroy(); taniyici = null; gonder("bitti"); return }
         when (kod) {
             // Network errors get two chances. The first drops the offline preference and retries
             // online. A second one switches to the offline engine, but only if its model for this
